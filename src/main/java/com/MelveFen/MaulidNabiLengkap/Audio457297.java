@@ -361,7 +361,7 @@ PlaylistAdapter.TrackContextMenuListener
                         else
                         {
                             // Save the current cache file and replace it with the new one.
-                            AudioCacheService.startSaver(audioCacheService.currentFilename, audioCacheService.audioCacheMap);
+                            audioCacheService.startSaver(audioCacheService.currentFilename, audioCacheService.audioCacheMap);
                             // Both saves read currentFilename, so setCurrentFile must stay after
                             // them.
                             audioCacheService.saveCache(audioCacheService.currentFilename);
@@ -380,9 +380,9 @@ PlaylistAdapter.TrackContextMenuListener
             String activityCacheFilename = "Audio457297_cache.dat";
 
             // The per-activity cache file is merged into the current one. This is skipped when
-            // hasCacheFile reports it or when it is already the current file.
+            // isNotFound reports it or when it is already the current file.
             if ((activityCacheFilename.length() > 0)
-                    && (!AudioCacheService.hasCacheFile(audioCacheService, activityCacheFilename))
+                    && (!AudioCacheService.isNotFound(audioCacheService, activityCacheFilename))
                     && (!activityCacheFilename.equals(audioCacheService.currentFilename)))
             {
                 // Merge the activity's cache file into the current one and delete it afterwards.
@@ -392,6 +392,10 @@ PlaylistAdapter.TrackContextMenuListener
                 loadIntent.putExtra("com.MelveFen.MaulidNabiLengkap.extra.MERGE_AND_DELETE", true);
                 audioCacheService.startService(loadIntent);
             }
+
+            Audio457297.this.cacheSyncTask = new CacheSyncTask();
+            Audio457297.this.cacheSyncTask.activity = Audio457297.this;
+            Audio457297.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -938,10 +942,9 @@ PlaylistAdapter.TrackContextMenuListener
                                          DialogInterface.OnClickListener buttonListener,
                                          DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(buttonListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = buttonListener;
-        builder.a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener);
+        builder.setNegativeButton(android.R.string.cancel, buttonListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1737,7 +1740,7 @@ PlaylistAdapter.TrackContextMenuListener
 
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_action_view);
             needToAnimate = false;
         }
         else
@@ -1768,7 +1771,7 @@ PlaylistAdapter.TrackContextMenuListener
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.refreshAnimating = false;
@@ -2354,7 +2357,7 @@ PlaylistAdapter.TrackContextMenuListener
                             playIntent.putExtra("com.MelveFen.MaulidNabiLengkap.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.MelveFen.MaulidNabiLengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio457297_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.MelveFen.MaulidNabiLengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio457297_PlaylistManager.getActionPrefix());
 
                         if ((title != null)
                                 && (!title.isEmpty()))
@@ -2806,23 +2809,23 @@ PlaylistAdapter.TrackContextMenuListener
                 // Kept so that onPrepareDialog and onSaveInstanceState can reach its fields and
                 // scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView).a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         Audio457297.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         Audio457297.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case UPDATE_TRACK_INFO_DIALOG:
             {
@@ -3385,7 +3388,14 @@ PlaylistAdapter.TrackContextMenuListener
                             artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                             year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
                             // Released after all fields are read.
-                            retriever.release();
+                            try
+                            {
+                                retriever.release();
+                            }
+                            catch (IOException e)
+                            {
+                                e.printStackTrace();
+                            }
                         }
 
                         Audio457297.this.trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : trackItem.title;
@@ -3595,7 +3605,7 @@ PlaylistAdapter.TrackContextMenuListener
         if (playlistExpandable)
         {
             AdManager.onRestart();
-            PlaylistStatus status = Audio457297_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio457297_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3688,6 +3698,11 @@ PlaylistAdapter.TrackContextMenuListener
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered here and unregistered in onStop, so broadcasts are handled only
         // while started. The null checks stop double registration.
         if (audioServiceReceiver == null)
@@ -3746,7 +3761,7 @@ PlaylistAdapter.TrackContextMenuListener
 
         // Saved unless a save is already running.
         if ((playlistExpandable)
-                && (!Audio457297_PlaylistManager.isSaving(this)))
+                && (!Audio457297_PlaylistManager.isSavingOrExpanding(this)))
         {
             savePlaylist();
         }
@@ -3763,6 +3778,12 @@ PlaylistAdapter.TrackContextMenuListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)

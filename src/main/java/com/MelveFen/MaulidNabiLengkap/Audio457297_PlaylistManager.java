@@ -262,8 +262,8 @@ public class Audio457297_PlaylistManager extends IntentService {
 
         // Stops an expansion that has not finished when the service goes away.
         if (this.playlistExpander != null) {
-            if (this. playlistExpander.state == Playlist.Builder.ExpandState.PENDING
-                    || this. playlistExpander.state == Playlist.Builder.ExpandState.RUNNING) {
+            if (this. playlistExpander.expandState == Playlist.Builder.ExpandState.PENDING
+                    || this. playlistExpander.expandState == Playlist.Builder.ExpandState.RUNNING) {
                 this. playlistExpander.cancel();
             }
         }
@@ -379,7 +379,7 @@ public class Audio457297_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveFlag) {
                             savePlaylist(expandedPlaylist, filename);

@@ -152,7 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	 * A second save for the same filename is ignored while savingFilename still holds it. The
 	 * saver's result broadcast clears that field.
 	 */
-	private void startSaver(String filename, AudioCacheMap cacheMap)
+	void startSaver(String filename, AudioCacheMap cacheMap)
 		{
 		if (filename != null && filename.length() > 0 && cacheMap != null && ((savingFilename == null) || (!filename.equals(savingFilename))))
 			{
@@ -342,15 +342,40 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		}
 
 
-	public final void setStatus(String key, CacheItem.CacheState state)
+	public final void setItemStatus(String key, CacheItem.CacheState state)
 		{
 		if (audioCacheMap != null) audioCacheMap.setStatus(key, state);
 		}
 
 
-	public final void setFlag(String key, boolean flag)
+	public final void setItemFlag(String key, boolean flag)
 		{
 		if (audioCacheMap != null) audioCacheMap.setFlag(key, flag);
+		}
+
+
+	/**
+	 * Keeps the resume position for a URL and marks the map as changed, so it is saved.
+	 */
+	public final void setItemPosition(String key, int position)
+		{
+		if (audioCacheMap != null)
+			{
+			audioCacheMap.setPosition(key, position);
+			lastActivityTime = System.currentTimeMillis();
+			}
+		}
+
+
+	/**
+	 * The file a CacheItem's path names: an absolute path as it is, a relative one under the map's
+	 * folder.
+	 */
+	public final String getItemPath(String path)
+		{
+		if (audioCacheMap == null || new File(path).isAbsolute()) return path;
+
+		return new File(audioCacheMap.getDirectory(), path).getPath();
 		}
 
 

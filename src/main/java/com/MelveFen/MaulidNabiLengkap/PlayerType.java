@@ -1,0 +1,9 @@
+package com.MelveFen.MaulidNabiLengkap;
+
+/**
+ * How AudioService plays a track.
+ */
+public enum PlayerType
+{
+    STREAM
+}

@@ -1,0 +1,195 @@
+package com.MelveFen.MaulidNabiLengkap;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does for the tests the part of Android that Robolectric leaves out: it runs started services
+ * (one instance per class, destroyed when an IntentService has stopped itself), hands out the
+ * binders of AudioService and AudioCacheService, gives MediaPlayer media info and waits for the
+ * app's background work.
+ */
+public class AppHost
+{
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+    private int startId;
+
+    public AppHost()
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
+        {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source)
+            {
+                return new ShadowMediaPlayer.MediaInfo(90000, 0);
+            }
+        });
+        bind(AudioService.class);
+        bind(AudioCacheService.class);
+    }
+
+    private void bind(Class<? extends Service> serviceClass)
+    {
+        Intent intent = new Intent(app, serviceClass);
+        ServiceController<? extends Service> controller = Robolectric.buildService(serviceClass, intent).create();
+        services.put(serviceClass, controller);
+        IBinder binder = controller.get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), binder);
+    }
+
+    /** Starts the manifest's launcher activity and lets it settle. */
+    public Audio457297 launch()
+    {
+        ActivityController<Audio457297> controller = Robolectric.buildActivity(Audio457297.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        controller.create().start().postCreate(null).resume().visible();
+        settle();
+        return controller.get();
+    }
+
+    /** Runs the main looper, started services and background work until nothing is left to do. */
+    public void settle()
+    {
+        long deadline = System.currentTimeMillis() + 30000;
+
+        while (System.currentTimeMillis() < deadline)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+
+            if (intent != null)
+            {
+                start(intent);
+            }
+            else if (!stopFinishedServices() && !busy())
+            {
+                return;
+            }
+            else
+            {
+                try
+                {
+                    Thread.sleep(5);
+                }
+                catch (InterruptedException e)
+                {
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("the app did not settle");
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T service(Class<T> serviceClass)
+    {
+        ServiceController<? extends Service> controller = services.get(serviceClass);
+        return (controller == null) ? null : (T) controller.get();
+    }
+
+    private void start(Intent intent)
+    {
+        if (intent.getComponent() == null)
+        {
+            return;
+        }
+        try
+        {
+            Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            ServiceController<? extends Service> controller = services.get(serviceClass);
+
+            if (controller == null)
+            {
+                controller = Robolectric.buildService(serviceClass, intent).create();
+                services.put(serviceClass, controller);
+            }
+            lastStartIds.put(serviceClass, ++startId);
+            controller.withIntent(intent).startCommand(0, startId);
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Destroys each IntentService that has stopped itself after its last request, as Android does. */
+    private boolean stopFinishedServices()
+    {
+        boolean stopped = false;
+
+        for (Class<?> serviceClass : lastStartIds.keySet().toArray(new Class<?>[0]))
+        {
+            Service service = services.get(serviceClass).get();
+
+            if ((service instanceof IntentService) && shadowOf(service).isStoppedBySelf()
+                    && (shadowOf(service).getStopSelfId() == lastStartIds.get(serviceClass))
+                    && workerLooper(service) != null && shadowOf(workerLooper(service)).isIdle())
+            {
+                services.remove(serviceClass).destroy();
+                lastStartIds.remove(serviceClass);
+                stopped = true;
+            }
+        }
+        return stopped;
+    }
+
+    private boolean busy()
+    {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+
+        if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+        {
+            return true;
+        }
+        for (ServiceController<? extends Service> controller : services.values())
+        {
+            Looper looper = workerLooper(controller.get());
+
+            if (looper != null && !shadowOf(looper).isIdle())
+            {
+                return true;
+            }
+        }
+        return !shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    private static Looper workerLooper(Service service)
+    {
+        if (!(service instanceof IntentService))
+        {
+            return null;
+        }
+        try
+        {
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            return (Looper) field.get(service);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+}

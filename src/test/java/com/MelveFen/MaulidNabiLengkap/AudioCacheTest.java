@@ -1,0 +1,204 @@
+package com.MelveFen.MaulidNabiLengkap;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import static com.MelveFen.MaulidNabiLengkap.CacheItem.CacheState.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The cache service and its helpers, driven through the screen's cache handlers, against a loopback server. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest
+{
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final String[] urls = new String[3];
+    private HttpServer server;
+    private AppHost host;
+    private AudioCacheService cache;
+
+    @Before
+    public void setUp() throws IOException
+    {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler()
+        {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException
+            {
+                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+                exchange.sendResponseHeaders(200, 1000);
+                exchange.getResponseBody().write(new byte[1000]);
+                exchange.close();
+            }
+        });
+        server.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+        // the screen's saved playlist: three URL tracks
+        for (int i = 0; i < 3; i++)
+        {
+            urls[i] = "http://127.0.0.1:" + server.getAddress().getPort() + "/t" + i + ".mp3";
+        }
+        Playlist.Builder builder = new Playlist.Builder("Audio457297/playlist_884405_729434_457297", "audio");
+        builder.ownerClassName = Audio457297.class.getName();
+        DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio457297_playlist.json", 0));
+        new Playlist.PlaylistFile(builder.setTracks(urls, urls, urls, new String[] {"url", "url", "url"}).build()).write(out);
+        out.close();
+        host = new AppHost();
+        cache = host.service(AudioCacheService.class);
+        // AppHost registers one default binder for every bind; the screen's two intents get their own
+        bindFor(new Intent("com.MelveFen.MaulidNabiLengkap.audio.action.START", null, app, AudioService.class), host.service(AudioService.class));
+        bindFor(new Intent(app, AudioCacheService.class), cache);
+    }
+
+    private void bindFor(Intent intent, Service service)
+    {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    @After
+    public void tearDown()
+    {
+        server.stop(0);
+    }
+
+    private void menu(Audio457297 screen, int group, int track)
+    {
+        RoboMenuItem item = new RoboMenuItem(track);
+        item.setGroupId(group);
+        assertTrue(screen.onContextItemSelected(item));
+        host.settle();
+    }
+
+    /** What AudioCacheLoader reads from a copy of the named cache file. */
+    private AudioCacheMap loadCopy(String name) throws IOException
+    {
+        Files.copy(app.getFileStreamPath(name).toPath(), app.getFileStreamPath("copy.dat").toPath());
+        app.startService(new Intent(app, AudioCacheLoader.class).putExtra("com.MelveFen.MaulidNabiLengkap.extra.FILENAME", "copy.dat"));
+        host.settle();
+        return AudioCacheService.getCacheMap("copy.dat");
+    }
+
+    @Test
+    public void downloadIsSavedAndDeleteRemovesIt() throws IOException
+    {
+        Audio457297 screen = host.launch();
+        menu(screen, 12, 0);
+        String path = cache.getPath(urls[0]);
+        assertEquals(1000, new File(path).length());
+        assertEquals(DOWNLOADED, cache.getItem(urls[0]).state);
+        assertTrue(cache.isCached(urls[0]));
+        AudioCacheMap saved = loadCopy("audio_cache.dat");
+        assertTrue(saved.isCached(urls[0]));
+        assertEquals(path, saved.getPath(urls[0]));
+
+        menu(screen, 19, 0);
+        assertFalse(new File(path).exists());
+        assertEquals(READY, cache.getItem(urls[0]).state);
+        assertFalse(cache.isCached(urls[0]));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheTrackAndRestartRewinds()
+    {
+        Audio457297 screen = host.launch();
+        menu(screen, 11, 1);
+        AudioService player = host.service(AudioService.class);
+        assertTrue(cache.isCached(urls[1]));
+        assertTrue(player.isPlaying());
+        assertEquals(urls[1], player.getCurrentItem().url);
+
+        cache.setItemPosition(urls[1], 5000);
+        player.seekTo(5000);
+        menu(screen, 18, 1);
+        assertEquals(0, cache.getItem(urls[1]).position);
+        assertEquals(0, player.getCurrentPosition());
+    }
+
+    @Test
+    public void screenCacheFileIsMergedIntoCurrentAndDeleted() throws IOException
+    {
+        AudioCacheMap current = new AudioCacheMap(null);
+        current.setStatus(urls[0], STOPPED);
+        current.setStatus(urls[2], PAUSED);
+        current.save(app.getFileStreamPath("audio_cache.dat"));
+        AudioCacheMap screenMap = new AudioCacheMap(null);
+        screenMap.setStatus(urls[1], STOPPED);
+        screenMap.setStatus(urls[2], ERROR);
+        screenMap.save(app.getFileStreamPath("Audio457297_cache.dat"));
+
+        host.launch();
+        assertEquals(STOPPED, cache.getItem(urls[0]).state);
+        assertEquals(STOPPED, cache.getItem(urls[1]).state);
+        // the current file's entry wins
+        assertEquals(PAUSED, cache.getItem(urls[2]).state);
+        assertFalse(app.getFileStreamPath("Audio457297_cache.dat").exists());
+        assertTrue(AudioCacheService.isNotFound(app, "Audio457297_cache.dat"));
+        assertNull(AudioCacheService.getCacheMap("Audio457297_cache.dat"));
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileGoesThroughTheUpdater() throws IOException
+    {
+        cache.setCurrentFile("audio_cache.dat", true);
+        host.settle();
+        AudioCacheMap old = cache.audioCacheMap;
+        cache.download(urls[0]);
+        cache.setCurrentFile("other.dat", false);
+        host.settle();
+
+        assertFalse(cache.hasItem(urls[0]));
+        assertEquals(DOWNLOADED, old.getState(urls[0]));
+        assertTrue(new File(old.getPath(urls[0])).exists());
+        assertTrue(loadCopy("audio_cache.dat").isCached(urls[0]));
+    }
+
+    @Test
+    public void cacheSyncChecksDownloadedItemsAgainstTheirFiles() throws IOException
+    {
+        cache.setCurrentFile("audio_cache.dat", true);
+        host.settle();
+        String gone = new File(app.getFilesDir(), "gone.mp3").getPath();
+        // a relative path is under the cache folder
+        new File(cache.audioCacheMap.getDirectory()).mkdirs();
+        new File(cache.audioCacheMap.getDirectory(), "t2.mp3").createNewFile();
+        String[] paths = {gone, gone, "t2.mp3"};
+
+        for (int i = 0; i < 3; i++)
+        {
+            cache.audioCacheMap.setPath(urls[i], paths[i]);
+            cache.setItemStatus(urls[i], DOWNLOADED);
+        }
+        cache.setItemFlag(urls[0], true);
+
+        host.launch();
+        assertFalse(cache.isCached(urls[0]));
+        assertEquals(NONE, cache.getItem(urls[1]).state);
+        assertTrue(cache.isCached(urls[2]));
+    }
+}
