@@ -56,7 +56,15 @@ public class AppHost
         ServiceController<? extends Service> controller = Robolectric.buildService(serviceClass, intent).create();
         services.put(serviceClass, controller);
         IBinder binder = controller.get().onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), binder);
+        // AudioService is bound with several actions; AudioCacheService with this plain intent.
+        if (serviceClass == AudioService.class)
+        {
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), binder);
+        }
+        else
+        {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass), binder);
+        }
     }
 
     /** Starts the manifest's launcher activity and lets it settle. */
@@ -111,7 +119,10 @@ public class AppHost
 
     private void start(Intent intent)
     {
-        if (intent.getComponent() == null)
+        // Robolectric records bindService's intent as started too: these two are only ever bound.
+        if ((intent.getComponent() == null)
+                || intent.filterEquals(new Intent("com.MelveFen.MaulidNabiLengkap.audio.action.START", null, app, AudioService.class))
+                || intent.filterEquals(new Intent(app, AudioCacheService.class)))
         {
             return;
         }

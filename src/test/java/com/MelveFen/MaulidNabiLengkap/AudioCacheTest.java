@@ -1,7 +1,6 @@
 package com.MelveFen.MaulidNabiLengkap;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -29,7 +28,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The cache service and its helpers, driven through the screen's cache handlers, against a loopback server. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,14 +69,6 @@ public class AudioCacheTest
         out.close();
         host = new AppHost();
         cache = host.service(AudioCacheService.class);
-        // AppHost registers one default binder for every bind; the screen's two intents get their own
-        bindFor(new Intent("com.MelveFen.MaulidNabiLengkap.audio.action.START", null, app, AudioService.class), host.service(AudioService.class));
-        bindFor(new Intent(app, AudioCacheService.class), cache);
-    }
-
-    private void bindFor(Intent intent, Service service)
-    {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
     @After

@@ -90,7 +90,7 @@ public class FileDownloaderTest
             }
         });
         server.start();
-        //ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new AppHost();
 
         IntentFilter filter = new IntentFilter();

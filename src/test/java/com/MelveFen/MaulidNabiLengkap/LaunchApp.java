@@ -40,6 +40,7 @@ public class LaunchApp
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target/screen.png");
+        file.getParentFile().mkdirs();
 
         try (FileOutputStream out = new FileOutputStream(file))
         {

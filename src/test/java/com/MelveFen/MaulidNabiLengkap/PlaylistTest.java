@@ -1,7 +1,6 @@
 package com.MelveFen.MaulidNabiLengkap;
 
 import android.content.Context;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
@@ -13,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -145,7 +145,9 @@ public class PlaylistTest
         assertEquals(Arrays.asList("audio", Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.ALL_TRACKS, 1),
                 Arrays.asList(q.folder, q.shuffleMode, q.repeatMode, q.currentIndex()));
 
-        context.openFileOutput(FILE, 0).write("<html>".getBytes());
+        FileOutputStream out = context.openFileOutput(FILE, 0);
+        out.write("<html>".getBytes());
+        out.close();
         file.load(context, FILE);
         assertEquals(Playlist.PlaylistFile.FileState.FAILED, file.state);
         Audio457297_PlaylistManager.setCurrentPlaylist(null);
