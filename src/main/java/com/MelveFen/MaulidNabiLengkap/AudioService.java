@@ -251,7 +251,7 @@ public class AudioService extends Service
     {
         this.stop();
         this.send(new Intent(PREFIX + "broadcast.ERROR")
-                .putExtra(EXTRA + "ERROR_MESSAGE", "Unable to play " + this.getNowPlayingText()));
+                .putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.unable_to_play, this.getNowPlayingText())));
     }
 
     private void setState(PlaybackState newState)

@@ -60,6 +60,9 @@ public class SetRingtoneService extends IntentService
             dir.mkdirs();
             String name = Uri.parse(item.url).getLastPathSegment();
             File file = new File(dir, name);
+            // A row left from an earlier copy to the same path goes first, with its file.
+            Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{ file.getAbsolutePath() });
 
             try
             {
@@ -79,9 +82,6 @@ public class SetRingtoneService extends IntentService
             values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
             values.put(column, true);
 
-            // A row left from an earlier copy to the same path is replaced.
-            Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{ file.getAbsolutePath() });
             Uri uri = getContentResolver().insert(table, values);
 
             if (uri == null)

@@ -67,7 +67,9 @@ public class AudioCacheTest
         DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio457297_playlist.json", 0));
         new Playlist.PlaylistFile(builder.setTracks(urls, urls, urls, new String[] {"url", "url", "url"}).build()).write(out);
         out.close();
+        long t = System.currentTimeMillis();
         host = new AppHost();
+        System.err.println("DEBUG host " + (System.currentTimeMillis() - t));
         cache = host.service(AudioCacheService.class);
     }
 
@@ -82,7 +84,9 @@ public class AudioCacheTest
         RoboMenuItem item = new RoboMenuItem(track);
         item.setGroupId(group);
         assertTrue(screen.onContextItemSelected(item));
+        long t = System.currentTimeMillis();
         host.settle();
+        System.err.println("DEBUG menu settle " + group + " " + (System.currentTimeMillis() - t));
     }
 
     /** What AudioCacheLoader reads from a copy of the named cache file. */
@@ -90,14 +94,18 @@ public class AudioCacheTest
     {
         Files.copy(app.getFileStreamPath(name).toPath(), app.getFileStreamPath("copy.dat").toPath());
         app.startService(new Intent(app, AudioCacheLoader.class).putExtra("com.MelveFen.MaulidNabiLengkap.extra.FILENAME", "copy.dat"));
+        long t = System.currentTimeMillis();
         host.settle();
+        System.err.println("DEBUG loadCopy settle " + (System.currentTimeMillis() - t));
         return AudioCacheService.getCacheMap("copy.dat");
     }
 
     @Test
     public void downloadIsSavedAndDeleteRemovesIt() throws IOException
     {
+        long t = System.currentTimeMillis();
         Audio457297 screen = host.launch();
+        System.err.println("DEBUG launch " + (System.currentTimeMillis() - t));
         menu(screen, 12, 0);
         String path = cache.getPath(urls[0]);
         assertEquals(1000, new File(path).length());

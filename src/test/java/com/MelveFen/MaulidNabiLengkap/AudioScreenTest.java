@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
-import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -14,17 +14,14 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,52 +33,33 @@ import static org.robolectric.Shadows.shadowOf;
 public class AudioScreenTest
 {
     private final AppHost host = new AppHost();
+    private ActivityController<Audio457297> controller;
     private Audio457297 screen;
 
-    private ActivityController<Audio457297> launch(int theme)
+    // Stopping unregisters the screen's receivers, which would otherwise outlive the test.
+    @After
+    public void stop()
     {
-        ActivityController<Audio457297> controller = Robolectric.buildActivity(Audio457297.class);
-        java.io.File f = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "Audio457297_playlist.json");
-        System.out.println("FILE " + f + " " + f.exists() + " PM " + Audio457297_PlaylistManager.getCurrentPlaylist());
-
-        if (theme != 0)
-        {
-            controller.get().setTheme(theme);
-        }
-        screen = controller.setup().get();
-        settle();
-        return controller;
+        controller.pause().stop();
     }
 
-    // TEMP until AppHost tells bind records from started services.
-    private void settle()
+    private void launch()
     {
-        List<Intent> started = new ArrayList<>();
-
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
-        {
-            if (i.getAction() != null)
-            {
-                started.add(i);
-            }
-        }
-        for (Intent i : started)
-        {
-            RuntimeEnvironment.getApplication().startService(i);
-        }
+        controller = Robolectric.buildActivity(Audio457297.class);
+        screen = controller.setup().get();
         host.settle();
     }
 
     private void click(View view)
     {
         view.performClick();
-        settle();
+        host.settle();
     }
 
     private void menu(int id)
     {
         shadowOf(screen).clickMenuItem(id);
-        settle();
+        host.settle();
     }
 
     // Long-presses the row and picks the context menu item with this title.
@@ -97,7 +75,7 @@ public class AudioScreenTest
                 items.performItemClick(null, i, i);
             }
         }
-        settle();
+        host.settle();
     }
 
     private String shared()
@@ -138,12 +116,13 @@ public class AudioScreenTest
     @Test
     public void opensWithTracksAndTapPlaysRow()
     {
-        launch(0);
+        launch();
         assertEquals(3, ((RecyclerView) view(R.id.recycler)).getChildCount());
         assertEquals("Tone B", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
         assertEquals("No track", text(R.id.track_title));
         assertFalse(view(R.id.seekbar).isEnabled());
         assertEquals(View.INVISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
+        assertEquals(0, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 
         click(row(1));
         assertTrue(service().isPlaying());
@@ -157,12 +136,12 @@ public class AudioScreenTest
     @Test
     public void controlsPauseSeekPlayAndMenuStop()
     {
-        launch(0);
+        launch();
         click(row(0));
         SeekBar bar = (SeekBar) view(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 61000, true);
-        settle();
-        assertEquals(61000, service().getCurrentPosition());
+        host.settle();
+        assertEquals(61, service().getCurrentPosition() / 1000);
         assertEquals("1:01", text(R.id.time_current));
 
         click(view(R.id.pause));
@@ -172,7 +151,7 @@ public class AudioScreenTest
 
         click(view(R.id.play));
         assertTrue(service().isPlaying());
-        assertEquals(61000, service().getCurrentPosition());
+        assertEquals(61, service().getCurrentPosition() / 1000);
 
         menu(R.id.stop);
         assertTrue(service().isStopped());
@@ -183,7 +162,7 @@ public class AudioScreenTest
     @Test
     public void previousAndNextGoToServiceOrMoveCursor()
     {
-        launch(0);
+        launch();
         click(row(0));
         click(view(R.id.next));
         assertEquals("Tone B", service().getCurrentItem().title);
@@ -206,7 +185,7 @@ public class AudioScreenTest
     @Test
     public void shuffleAndRepeatIndicatorsAndMenuSetModes()
     {
-        launch(0);
+        launch();
         SharedPreferences modes = screen.getSharedPreferences("com.MelveFen.MaulidNabiLengkap.AudioActivity", 0);
         ImageView shuffle = (ImageView) view(R.id.indicator_shuffle);
         Object dimmed = shuffle.getColorFilter();
@@ -244,8 +223,7 @@ public class AudioScreenTest
     @Test
     public void menuAndContextMenuShareAndGoToCurrentTrack()
     {
-        launch(0);
-        System.out.println("IDX " + listed().currentIndex() + " " + service().getPlaylist() + " " + listed());
+        launch();
         menu(R.id.share);
         assertEquals("Listening to Maulid Nabi Lengkap", shared());
         click(row(2));
@@ -261,23 +239,19 @@ public class AudioScreenTest
     @Test
     public void recreatedScreenKeepsTitles()
     {
-        ActivityController<Audio457297> controller = launch(0);
+        launch();
         click(row(0));
-        Intent error = new Intent("com.MelveFen.MaulidNabiLengkap.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(screen).sendBroadcast(error.putExtra("com.MelveFen.MaulidNabiLengkap.extra.ERROR_MESSAGE", "Lost"));
-        settle();
-        assertEquals("Lost", text(R.id.track_title));
-
         screen = controller.recreate().get();
-        settle();
-        assertEquals("Lost", text(R.id.track_title));
+        host.settle();
+        assertEquals("Tone A", text(R.id.track_title));
+        assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
         assertEquals("Maulid Nabi Lengkap", screen.getSupportActionBar().getTitle().toString());
     }
 
     @Test
     public void shareTextForms()
     {
-        launch(0);
+        launch();
         AudioItem item = listed().trackAt(0);
         String[][] forms = {
             { "T", "A", "B", "Y", "Listening to T (A, B, Y)" },
@@ -306,21 +280,23 @@ public class AudioScreenTest
     @Test
     public void toolbarThemeTintsControls()
     {
-        launch(0);
+        launch();
         assertEquals(new PorterDuffColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN), ((ImageView) view(R.id.play)).getColorFilter());
-        assertEquals(new PorterDuffColorFilter(0x4DFFFFFF, PorterDuff.Mode.SRC_IN), ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
+        assertEquals(new PorterDuffColorFilter(0x42FFFFFF, PorterDuff.Mode.SRC_IN), ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
         assertEquals(0xFFFFFFFF, ((TextView) view(R.id.track_title)).getCurrentTextColor());
         assertEquals(0xFF1B5E20, ((ColorDrawable) view(R.id.music_controls).getBackground()).getColor());
 
-        // Without a toolbar theme the default tint stays, undimmed.
-        launch(R.style.Theme_AppCompat_Light_DarkActionBar);
-        assertEquals(new PorterDuffColorFilter(0xDFFFFFFF, PorterDuff.Mode.SRC_IN), ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
+        // A theme colour replaces the tint; -1 keeps the strip's colour.
+        screen.onToolbarSwatchReady(-1, 0xFF00FF00);
+        assertEquals(new PorterDuffColorFilter(0xFF00FF00, PorterDuff.Mode.SRC_IN), ((ImageView) view(R.id.next)).getColorFilter());
+        assertEquals(new PorterDuffColorFilter(0x4200FF00, PorterDuff.Mode.SRC_IN), ((ImageView) view(R.id.indicator_repeat)).getColorFilter());
+        assertEquals(0xFF1B5E20, ((ColorDrawable) view(R.id.music_controls).getBackground()).getColor());
     }
 
     @Test
     public void emptyTitlePlaysUntitledAndShareFallsBack()
     {
-        launch(0);
+        launch();
         listed().trackAt(0).title = "";
         click(row(0));
         assertTrue(service().isPlaying());

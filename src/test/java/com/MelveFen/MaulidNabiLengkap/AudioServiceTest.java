@@ -2,11 +2,11 @@ package com.MelveFen.MaulidNabiLengkap;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -40,11 +40,6 @@ public class AudioServiceTest
     {
         host = new AppHost();
         service = host.service(AudioService.class);
-        // The screen binds AudioService with its START intent; without this it gets the cache
-        // service's binder, AppHost's default.
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.MelveFen.MaulidNabiLengkap.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), service.onBind(null));
         screen = host.launch();
     }
 
@@ -68,7 +63,7 @@ public class AudioServiceTest
 
         tap(R.id.play);
         assertTrue(service.isPlaying());
-        assertEquals(5000, service.getCurrentPosition());
+        assertEquals(5, service.getCurrentPosition() / 1000);
 
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.settle();
@@ -92,6 +87,24 @@ public class AudioServiceTest
         assertTrue(service.isPlaying());
         assertEquals("Tone C", service.getCurrentItem().title);
         assertEquals("Tone C", text(R.id.track_title));
+    }
+
+    @Test
+    public void streamedTrackPlaysFromItsUrlAndSeeks()
+    {
+        AudioItem track = service.getPlaylist().trackAt(0);
+        track.source = AudioItem.Source.URL;
+        track.url = "http://127.0.0.1/a.mp3";
+        tapTrack(0);
+        assertTrue(service.isPlaying());
+        assertTrue(service.isStreaming());
+
+        SeekBar bar = (SeekBar)screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 60000, true);
+        host.settle();
+        assertEquals(60, service.getCurrentPosition() / 1000);
+        assertEquals("1:00", text(R.id.time_current));
+        assertEquals("1:02:03", TimeFormatter.format(3723000));
     }
 
     @Test

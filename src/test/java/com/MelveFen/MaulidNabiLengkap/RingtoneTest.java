@@ -59,6 +59,7 @@ public class RingtoneTest
     public void setUp()
     {
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter(S + "RINGTONE_SET");
         filter.addAction(S + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);

@@ -156,7 +156,9 @@ public class TrackInfoTest
         assertNull(text(dialog, R.id.artist_text));
         dialog.dismiss();
 
+        System.out.println("DBG before " + System.currentTimeMillis() + " " + dialog + " " + ShadowDialog.getShownDialogs());
         dialog = info(screen, 1);
+        System.out.println("DBG after " + dialog + " " + ShadowDialog.getShownDialogs() + " " + screen.showingTrackInfo + " T=" + screen.trackInfoTitle + " " + System.currentTimeMillis());
         assertEquals("Gone", text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.shoutcast_text));
     }
