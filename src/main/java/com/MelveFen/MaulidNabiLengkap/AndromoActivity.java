@@ -70,7 +70,8 @@ public abstract class AndromoActivity extends AppCompatActivity
     }
 
     /**
-     * Runs after the subclass's onCreate, once its views exist, so the bar's colour can reach them.
+     * Runs after the subclass's onCreate has inflated its views (the music controls are still a
+     * ViewStub during onCreate), so the bar's colour can reach them.
      */
     @Override
     protected void onPostCreate(Bundle savedInstanceState)
@@ -80,7 +81,8 @@ public abstract class AndromoActivity extends AppCompatActivity
     }
 
     /**
-     * Called after the subclass has inflated its own menu; true shows the menu.
+     * Called after the subclass has inflated its own menu. This base adds no items; true shows the
+     * menu.
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean addItems)
     {

@@ -12,8 +12,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -68,6 +70,8 @@ public class AudioCacheTest
         new Playlist.PlaylistFile(builder.setTracks(urls, urls, urls, new String[] {"url", "url", "url"}).build()).write(out);
         out.close();
         long t = System.currentTimeMillis();
+        // the registry is static: drop maps left by earlier tests
+        AudioCacheService.registerCache("audio_cache.dat", null);
         host = new AppHost();
         System.err.println("DEBUG host " + (System.currentTimeMillis() - t));
         cache = host.service(AudioCacheService.class);
@@ -85,6 +89,7 @@ public class AudioCacheTest
         item.setGroupId(group);
         assertTrue(screen.onContextItemSelected(item));
         long t = System.currentTimeMillis();
+        try { Thread.sleep(200); } catch (InterruptedException e) { }
         host.settle();
         System.err.println("DEBUG menu settle " + group + " " + (System.currentTimeMillis() - t));
     }
@@ -150,7 +155,9 @@ public class AudioCacheTest
         screenMap.setStatus(urls[2], ERROR);
         screenMap.save(app.getFileStreamPath("Audio457297_cache.dat"));
 
+        System.err.println("DEBUG notfound " + AudioCacheService.isNotFound(app, "Audio457297_cache.dat"));
         host.launch();
+        System.err.println("DEBUG current " + cache.currentFilename + " " + cache.hasItem(urls[1]));
         assertEquals(STOPPED, cache.getItem(urls[0]).state);
         assertEquals(STOPPED, cache.getItem(urls[1]).state);
         // the current file's entry wins
@@ -179,7 +186,7 @@ public class AudioCacheTest
     @Test
     public void cacheSyncChecksDownloadedItemsAgainstTheirFiles() throws IOException
     {
-        cache.setCurrentFile("audio_cache.dat", true);
+        ActivityController<Audio457297> screen = Robolectric.buildActivity(Audio457297.class).setup();
         host.settle();
         String gone = new File(app.getFilesDir(), "gone.mp3").getPath();
         // a relative path is under the cache folder
@@ -194,7 +201,9 @@ public class AudioCacheTest
         }
         cache.setItemFlag(urls[0], true);
 
-        host.launch();
+        // the sync runs when the screen, back with its playlist, connects again
+        screen.pause().stop().restart().resume();
+        host.settle();
         assertFalse(cache.isCached(urls[0]));
         assertEquals(NONE, cache.getItem(urls[1]).state);
         assertTrue(cache.isCached(urls[2]));

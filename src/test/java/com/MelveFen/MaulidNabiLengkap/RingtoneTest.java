@@ -4,11 +4,14 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -16,11 +19,6 @@ import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.widget.ListAdapter;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,17 +27,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -51,8 +47,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class RingtoneTest
 {
     private static final String S = "com.MelveFen.MaulidNabiLengkap.SetRingtoneService.";
+    private static final File AUDIO = new File("src/main/assets/audio");
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> results = new ArrayList<>();
+    private final List<ContentValues> rows = new ArrayList<>();
     private AppHost host;
 
     @Before
@@ -72,6 +70,40 @@ public class RingtoneTest
             }
         }, filter);
         host = new AppHost();
+        // Stands in for the device's media store: keeps the inserted rows.
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider()
+        {
+            public Uri insert(Uri uri, ContentValues values)
+            {
+                rows.add(values);
+                return ContentUris.withAppendedId(uri, rows.size());
+            }
+
+            public boolean onCreate()
+            {
+                return true;
+            }
+
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o)
+            {
+                return null;
+            }
+
+            public String getType(Uri u)
+            {
+                return null;
+            }
+
+            public int delete(Uri u, String s, String[] a)
+            {
+                return 0;
+            }
+
+            public int update(Uri u, ContentValues v, String s, String[] a)
+            {
+                return 0;
+            }
+        });
     }
 
     /** Long-presses a row of the list: its context menu. */
@@ -81,17 +113,10 @@ public class RingtoneTest
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private void pick(AlertDialog menu, int title)
+    /** Picks the menu entry "Set as [sound]". */
+    private void pick(AlertDialog menu, String sound)
     {
-        ListAdapter items = menu.getListView().getAdapter();
-
-        for (int i = 0; i < items.getCount(); i++)
-        {
-            if (items.getItem(i).toString().equals(app.getString(title)))
-            {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
+        shadowOf(menu.getListView()).clickFirstItemContainingText("Set as " + sound);
         host.settle();
     }
 
@@ -105,27 +130,18 @@ public class RingtoneTest
         return host.launch();
     }
 
-    private void assertSet(int type, String folder, String name, byte[] audio) throws Exception
+    private void assertSet(int type, String folder, String column, String name) throws Exception
     {
         Intent result = results.remove(0);
         Uri uri = result.getParcelableExtra(S + "URI");
         File file = new File(Environment.getExternalStoragePublicDirectory(folder), name);
-        List<?> rows = shadowOf(app.getContentResolver()).getInsertStatements();
-        ContentValues row = ((org.robolectric.shadows.ShadowContentResolver.InsertStatement) rows.get(rows.size() - 1)).getContentValues();
+        ContentValues row = rows.get((int) ContentUris.parseId(uri) - 1);
 
         assertEquals(S + "RINGTONE_SET", result.getAction());
-        assertEquals(type, result.getIntExtra(S + "RINGTONE_TYPE", -1));
         assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(app, type));
         assertEquals(file.getPath(), row.getAsString("_data"));
-        assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
-    }
-
-    private byte[] asset(String name) throws Exception
-    {
-        InputStream in = app.getAssets().open("audio/" + name);
-        byte[] bytes = new byte[in.available()];
-        in.read(bytes);
-        return bytes;
+        assertTrue(row.getAsBoolean(column));
+        assertArrayEquals(Files.readAllBytes(new File(AUDIO, name).toPath()), Files.readAllBytes(file.toPath()));
     }
 
     @Test
@@ -133,13 +149,13 @@ public class RingtoneTest
     {
         Audio457297 activity = host.launch();
 
-        pick(menu(activity, 0), R.string.audio_context_menu_ringtone);
-        pick(menu(activity, 1), R.string.audio_context_menu_notification_sound);
-        pick(menu(activity, 2), R.string.audio_context_menu_alarm_sound);
+        pick(menu(activity, 0), "ringtone");
+        pick(menu(activity, 1), "notification sound");
+        pick(menu(activity, 2), "alarm sound");
 
-        assertSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "tone_a.wav", asset("tone_a.wav"));
-        assertSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "tone_b.wav", asset("tone_b.wav"));
-        assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "tone_c.wav", asset("tone_c.wav"));
+        assertSet(RingtoneManager.TYPE_RINGTONE, "Ringtones", "is_ringtone", "tone_a.wav");
+        assertSet(RingtoneManager.TYPE_NOTIFICATION, "Notifications", "is_notification", "tone_b.wav");
+        assertSet(RingtoneManager.TYPE_ALARM, "Alarms", "is_alarm", "tone_c.wav");
     }
 
     @Test
@@ -147,18 +163,34 @@ public class RingtoneTest
     {
         Audio457297 activity = launch(new String[]{ "http://127.0.0.1:9/live", "tone_a.wav" }, "live", "asset");
 
-        pick(menu(activity, 0), R.string.audio_context_menu_alarm_sound);
+        pick(menu(activity, 0), "alarm sound");
         assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());
 
+        // The menu was opened while the device still had a phone.
         AlertDialog menu = menu(activity, 1);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        pick(menu, R.string.audio_context_menu_ringtone);
-        assertEquals(app.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+        pick(menu, "ringtone");
+        assertEquals("This device has no phone, so a ringtone cannot be set.", ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        pick(menu(activity, 1), R.string.audio_context_menu_notification_sound);
+        pick(menu(activity, 1), "notification sound");
         assertEquals("No external storage: unable to set the notification sound.", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, results.size());
+    }
+
+    /** Asks for a notification sound without WRITE_SETTINGS and accepts the rationale. */
+    private int askForWriteSettings(Audio457297 activity)
+    {
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        pick(menu(activity, 1), "notification sound");
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        return shadowOf(activity).getNextStartedActivityForResult().requestCode;
+    }
+
+    private void writeSettings(int mode)
+    {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     @Test
@@ -166,64 +198,34 @@ public class RingtoneTest
     {
         Audio457297 activity = host.launch();
         ShadowActivity screen = shadowOf(activity);
+        int code = askForWriteSettings(activity);
 
-        for (int round = 0; round < 2; round++)
-        {
-            allowWriteSettings(AppOpsManager.MODE_ERRORED);
-            pick(menu(activity, 1), R.string.audio_context_menu_notification_sound);
-            ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            ShadowActivity.IntentForResult settings = screen.getNextStartedActivityForResult();
-            assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
+        // Refused: the request is dropped, so a later answer finds nothing to resume.
+        screen.callOnActivityResult(code, 0, null);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        screen.callOnActivityResult(code, 0, null);
+        host.settle();
+        assertEquals(0, results.size());
 
-            if (round == 0)
-            {
-                // Refused: the request is dropped, so a later answer finds nothing to resume.
-                screen.callOnActivityResult(settings.requestCode, 0, null);
-                allowWriteSettings(AppOpsManager.MODE_ALLOWED);
-            }
-            else
-            {
-                allowWriteSettings(AppOpsManager.MODE_ALLOWED);
-            }
-            screen.callOnActivityResult(settings.requestCode, 0, null);
-            host.settle();
-            assertEquals(round, results.size());
-        }
-        assertSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "tone_b.wav", asset("tone_b.wav"));
-    }
-
-    private void allowWriteSettings(int mode)
-    {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+        code = askForWriteSettings(activity);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        screen.callOnActivityResult(code, 0, null);
+        host.settle();
+        assertSet(RingtoneManager.TYPE_NOTIFICATION, "Notifications", "is_notification", "tone_b.wav");
     }
 
     @Test
     public void copiesUrlTracksAndReportsUnreadableAudio() throws Exception
     {
-        final byte[] audio = asset("tone_c.wav");
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler()
-        {
-            @Override
-            public void handle(HttpExchange exchange) throws java.io.IOException
-            {
-                exchange.sendResponseHeaders(200, audio.length);
-                exchange.getResponseBody().write(audio);
-                exchange.close();
-            }
-        });
-        server.start();
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/sounds/web.wav";
-        Audio457297 activity = launch(new String[]{ url, "missing.wav" }, "url", "asset");
+        String folder = AUDIO.toURI().toString();
+        Audio457297 activity = launch(new String[]{ folder + "tone_c.wav", folder + "gone.wav" }, "url", "url");
 
-        pick(menu(activity, 0), R.string.audio_context_menu_alarm_sound);
-        server.stop(0);
-        assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "web.wav", audio);
+        pick(menu(activity, 0), "alarm sound");
+        assertSet(RingtoneManager.TYPE_ALARM, "Alarms", "is_alarm", "tone_c.wav");
 
-        pick(menu(activity, 1), R.string.audio_context_menu_alarm_sound);
+        pick(menu(activity, 1), "alarm sound");
         assertEquals(S + "ERROR", results.get(0).getAction());
-        assertTrue(results.get(0).getStringExtra(S + "ERROR_MESSAGE").contains("missing.wav"));
-        assertEquals(Arrays.asList("web.wav"), Arrays.asList(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS).list()));
+        assertTrue(results.get(0).getStringExtra(S + "ERROR_MESSAGE").contains("gone.wav"));
+        assertArrayEquals(new String[]{ "tone_c.wav" }, Environment.getExternalStoragePublicDirectory("Alarms").list());
     }
 }

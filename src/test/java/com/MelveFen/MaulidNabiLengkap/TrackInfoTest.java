@@ -42,15 +42,6 @@ public class TrackInfoTest
     private final CountDownLatch answer = new CountDownLatch(1);
     private HttpServer server;
 
-    { // TEMP
-        for (Class<? extends android.app.Service> c : new Class[]{AudioService.class, AudioCacheService.class})
-        {
-            android.content.Intent i = new android.content.Intent(RuntimeEnvironment.getApplication(), c);
-            if (c == AudioService.class) i.setAction("com.MelveFen.MaulidNabiLengkap.audio.action.START");
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(i, i.getComponent(), host.service(c).onBind(i));
-        }
-    }
-
     @After
     public void stop()
     {
@@ -62,7 +53,7 @@ public class TrackInfoTest
         }
     }
 
-    /** Serves body as /7.html once answer is counted down, and saves a playlist of its stream and an unreachable one. */
+    /** Serves body as /7.html once answer is counted down; saves and shows its stream and an unreachable one. */
     private Audio457297 launchLive(final String body) throws IOException
     {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -155,10 +146,10 @@ public class TrackInfoTest
                 text(dialog, R.id.shoutcast_text));
         assertNull(text(dialog, R.id.artist_text));
         dialog.dismiss();
+        // Robolectric prepares a managed dialog only when it creates it.
+        screen.removeDialog(2);
 
-        System.out.println("DBG before " + System.currentTimeMillis() + " " + dialog + " " + ShadowDialog.getShownDialogs());
         dialog = info(screen, 1);
-        System.out.println("DBG after " + dialog + " " + ShadowDialog.getShownDialogs() + " " + screen.showingTrackInfo + " T=" + screen.trackInfoTitle + " " + System.currentTimeMillis());
         assertEquals("Gone", text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.shoutcast_text));
     }
