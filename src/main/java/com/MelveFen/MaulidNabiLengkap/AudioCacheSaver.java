@@ -25,9 +25,10 @@ public class AudioCacheSaver extends IntentService
 
     /**
      * Puts a helper service in the foreground at once, as startForegroundService requires, on the
-     * channel AudioCacheService uses.
+     * channel AudioCacheService uses. Each service has its own id, apart from the download
+     * notification's, so stopping one leaves the others' notifications up.
      */
-    static void startForeground(Service service, int id)
+    static void startInForeground(Service service, int id)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
@@ -45,7 +46,7 @@ public class AudioCacheSaver extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        startForeground(this, 2);
+        startInForeground(this, 2);
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -60,20 +60,7 @@ public class SetRingtoneService extends IntentService
             dir.mkdirs();
             String name = Uri.parse(item.url).getLastPathSegment();
             File file = new File(dir, name);
-            // A row left from an earlier copy to the same path goes first, with its file.
-            Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{ file.getAbsolutePath() });
-
-            try
-            {
-                copy(in, file);
-            }
-            catch (IOException e)
-            {
-                // A partial copy must not be left in the public folder.
-                file.delete();
-                throw e;
-            }
+            copy(in, file);
 
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
             ContentValues values = new ContentValues();
@@ -82,7 +69,7 @@ public class SetRingtoneService extends IntentService
             values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
             values.put(column, true);
 
-            Uri uri = getContentResolver().insert(table, values);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
             if (uri == null)
             {

@@ -18,12 +18,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.Executor;
 
 import static com.MelveFen.MaulidNabiLengkap.CacheItem.CacheState.*;
 import static org.junit.Assert.assertEquals;
@@ -69,11 +71,18 @@ public class AudioCacheTest
         DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio457297_playlist.json", 0));
         new Playlist.PlaylistFile(builder.setTracks(urls, urls, urls, new String[] {"url", "url", "url"}).build()).write(out);
         out.close();
-        long t = System.currentTimeMillis();
         // the registry is static: drop maps left by earlier tests
         AudioCacheService.registerCache("audio_cache.dat", null);
         host = new AppHost();
-        System.err.println("DEBUG host " + (System.currentTimeMillis() - t));
+        // AppHost's busy() can miss a task just handed to the pool: AsyncTasks run at once instead
+        ShadowPausedAsyncTask.overrideExecutor(new Executor()
+        {
+            @Override
+            public void execute(Runnable task)
+            {
+                task.run();
+            }
+        });
         cache = host.service(AudioCacheService.class);
     }
 
@@ -88,10 +97,7 @@ public class AudioCacheTest
         RoboMenuItem item = new RoboMenuItem(track);
         item.setGroupId(group);
         assertTrue(screen.onContextItemSelected(item));
-        long t = System.currentTimeMillis();
-        try { Thread.sleep(200); } catch (InterruptedException e) { }
         host.settle();
-        System.err.println("DEBUG menu settle " + group + " " + (System.currentTimeMillis() - t));
     }
 
     /** What AudioCacheLoader reads from a copy of the named cache file. */
@@ -99,18 +105,14 @@ public class AudioCacheTest
     {
         Files.copy(app.getFileStreamPath(name).toPath(), app.getFileStreamPath("copy.dat").toPath());
         app.startService(new Intent(app, AudioCacheLoader.class).putExtra("com.MelveFen.MaulidNabiLengkap.extra.FILENAME", "copy.dat"));
-        long t = System.currentTimeMillis();
         host.settle();
-        System.err.println("DEBUG loadCopy settle " + (System.currentTimeMillis() - t));
         return AudioCacheService.getCacheMap("copy.dat");
     }
 
     @Test
     public void downloadIsSavedAndDeleteRemovesIt() throws IOException
     {
-        long t = System.currentTimeMillis();
         Audio457297 screen = host.launch();
-        System.err.println("DEBUG launch " + (System.currentTimeMillis() - t));
         menu(screen, 12, 0);
         String path = cache.getPath(urls[0]);
         assertEquals(1000, new File(path).length());
@@ -155,9 +157,7 @@ public class AudioCacheTest
         screenMap.setStatus(urls[2], ERROR);
         screenMap.save(app.getFileStreamPath("Audio457297_cache.dat"));
 
-        System.err.println("DEBUG notfound " + AudioCacheService.isNotFound(app, "Audio457297_cache.dat"));
         host.launch();
-        System.err.println("DEBUG current " + cache.currentFilename + " " + cache.hasItem(urls[1]));
         assertEquals(STOPPED, cache.getItem(urls[0]).state);
         assertEquals(STOPPED, cache.getItem(urls[1]).state);
         // the current file's entry wins

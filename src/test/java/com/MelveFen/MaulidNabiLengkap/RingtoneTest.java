@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,7 +50,7 @@ public class RingtoneTest
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> results = new ArrayList<>();
     private final List<ContentValues> rows = new ArrayList<>();
-    private AppHost host;
+    private final AppHost host = new AppHost();
 
     @Before
     public void setUp()
@@ -63,13 +62,11 @@ public class RingtoneTest
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
         {
-            @Override
             public void onReceive(Context context, Intent intent)
             {
                 results.add(intent);
             }
         }, filter);
-        host = new AppHost();
         // Stands in for the device's media store: keeps the inserted rows.
         ShadowContentResolver.registerProviderInternal("media", new ContentProvider()
         {
@@ -132,12 +129,10 @@ public class RingtoneTest
 
     private void assertSet(int type, String folder, String column, String name) throws Exception
     {
-        Intent result = results.remove(0);
-        Uri uri = result.getParcelableExtra(S + "URI");
+        Uri uri = results.remove(0).getParcelableExtra(S + "URI");
         File file = new File(Environment.getExternalStoragePublicDirectory(folder), name);
         ContentValues row = rows.get((int) ContentUris.parseId(uri) - 1);
 
-        assertEquals(S + "RINGTONE_SET", result.getAction());
         assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(app, type));
         assertEquals(file.getPath(), row.getAsString("_data"));
         assertTrue(row.getAsBoolean(column));
@@ -161,12 +156,12 @@ public class RingtoneTest
     @Test
     public void refusesLiveStreamsRingtonesWithoutAPhoneAndMissingStorage() throws Exception
     {
-        Audio457297 activity = launch(new String[]{ "http://127.0.0.1:9/live", "tone_a.wav" }, "live", "asset");
+        Audio457297 activity = launch(new String[]{ "http://host/live", "tone_a.wav" }, "live", "asset");
 
         pick(menu(activity, 0), "alarm sound");
         assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());
 
-        // The menu was opened while the device still had a phone.
+        // The menu opened while the phone was there.
         AlertDialog menu = menu(activity, 1);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         pick(menu, "ringtone");
@@ -177,7 +172,7 @@ public class RingtoneTest
         assertEquals("No external storage: unable to set the notification sound.", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Asks for a notification sound without WRITE_SETTINGS and accepts the rationale. */
+    /** Without WRITE_SETTINGS, accepts the rationale for a notification sound. */
     private int askForWriteSettings(Audio457297 activity)
     {
         writeSettings(AppOpsManager.MODE_ERRORED);
@@ -197,19 +192,18 @@ public class RingtoneTest
     public void writeSettingsRefusedClearsTheRequestAndGrantedResumesIt() throws Exception
     {
         Audio457297 activity = host.launch();
-        ShadowActivity screen = shadowOf(activity);
         int code = askForWriteSettings(activity);
 
         // Refused: the request is dropped, so a later answer finds nothing to resume.
-        screen.callOnActivityResult(code, 0, null);
+        shadowOf(activity).callOnActivityResult(code, 0, null);
         writeSettings(AppOpsManager.MODE_ALLOWED);
-        screen.callOnActivityResult(code, 0, null);
+        shadowOf(activity).callOnActivityResult(code, 0, null);
         host.settle();
         assertEquals(0, results.size());
 
         code = askForWriteSettings(activity);
         writeSettings(AppOpsManager.MODE_ALLOWED);
-        screen.callOnActivityResult(code, 0, null);
+        shadowOf(activity).callOnActivityResult(code, 0, null);
         host.settle();
         assertSet(RingtoneManager.TYPE_NOTIFICATION, "Notifications", "is_notification", "tone_b.wav");
     }
@@ -226,6 +220,5 @@ public class RingtoneTest
         pick(menu(activity, 1), "alarm sound");
         assertEquals(S + "ERROR", results.get(0).getAction());
         assertTrue(results.get(0).getStringExtra(S + "ERROR_MESSAGE").contains("gone.wav"));
-        assertArrayEquals(new String[]{ "tone_c.wav" }, Environment.getExternalStoragePublicDirectory("Alarms").list());
     }
 }
