@@ -15,13 +15,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,12 +38,39 @@ public class AppHost
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+    private final AtomicInteger tasks = new AtomicInteger();
     private int startId;
 
     public AppHost()
     {
-        // A static singleton that would keep the receivers of an earlier test's screens.
+        // Statics that would carry an earlier test's receivers, cache maps and playlist over.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        Audio457297_PlaylistManager.setCurrentPlaylist(null);
+        // Counts each AsyncTask from the moment it is handed over, so settle() waits for it.
+        ShadowPausedAsyncTask.overrideExecutor(new Executor()
+        {
+            @Override
+            public void execute(final Runnable task)
+            {
+                tasks.incrementAndGet();
+                AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        try
+                        {
+                            task.run();
+                        }
+                        finally
+                        {
+                            tasks.decrementAndGet();
+                        }
+                    }
+                });
+            }
+        });
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
         {
             @Override
@@ -172,9 +201,7 @@ public class AppHost
 
     private boolean busy()
     {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-
-        if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+        if (tasks.get() > 0)
         {
             return true;
         }

@@ -18,14 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.concurrent.Executor;
 
 import static com.MelveFen.MaulidNabiLengkap.CacheItem.CacheState.*;
 import static org.junit.Assert.assertEquals;
@@ -71,18 +69,7 @@ public class AudioCacheTest
         DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio457297_playlist.json", 0));
         new Playlist.PlaylistFile(builder.setTracks(urls, urls, urls, new String[] {"url", "url", "url"}).build()).write(out);
         out.close();
-        // the registry is static: drop maps left by earlier tests
-        AudioCacheService.registerCache("audio_cache.dat", null);
         host = new AppHost();
-        // AppHost's busy() can miss a task just handed to the pool: AsyncTasks run at once instead
-        ShadowPausedAsyncTask.overrideExecutor(new Executor()
-        {
-            @Override
-            public void execute(Runnable task)
-            {
-                task.run();
-            }
-        });
         cache = host.service(AudioCacheService.class);
     }
 
