@@ -18,8 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -28,11 +30,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.MelveFen.MaulidNabiLengkap.CacheItem.CacheState.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** FileDownloader's refusals and its cancel, reached through AudioCacheService's DOWNLOAD. */
+/** FileDownloader's refusals and its cancel, reached through the screen's download and cancel menu items. */
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest
 {
@@ -41,10 +44,12 @@ public class FileDownloaderTest
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> actions = new ArrayList<String>();
+    private final String[] urls = new String[3];
     private Intent last;
     private boolean cancelOnProgress;
     private HttpServer server;
     private AppHost host;
+    private Audio457297 screen;
 
     @Before
     public void setUp() throws IOException
@@ -91,6 +96,18 @@ public class FileDownloaderTest
         });
         server.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+        // the screen's saved playlist: three URL tracks
+        String[] paths = {"/page", "/gone", "/track.mp3"};
+        for (int i = 0; i < 3; i++)
+        {
+            urls[i] = "http://127.0.0.1:" + server.getAddress().getPort() + paths[i];
+        }
+        Playlist.Builder builder = new Playlist.Builder("Audio457297/playlist_884405_729434_457297", "audio");
+        builder.ownerClassName = Audio457297.class.getName();
+        DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio457297_playlist.json", 0));
+        new Playlist.PlaylistFile(builder.setTracks(urls, urls, urls, new String[] {"url", "url", "url"}).build()).write(out);
+        out.close();
         host = new AppHost();
 
         IntentFilter filter = new IntentFilter();
@@ -107,9 +124,8 @@ public class FileDownloaderTest
                 String name = intent.getAction().substring(FD.length());
                 if (name.equals("PROGRESS"))
                 {
-                    // as the screen's cancel sends it, once some bytes are written
-                    if (cancelOnProgress) app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
-                            .putExtra(P + "extra.FROM_URI", intent.getStringExtra(P + "extra.FROM_URI")));
+                    // the slow track, once some bytes are written
+                    if (cancelOnProgress) menu(13, 2);
                     cancelOnProgress = false;
                     return;
                 }
@@ -117,6 +133,7 @@ public class FileDownloaderTest
                 last = intent;
             }
         }, filter);
+        screen = host.launch();
     }
 
     @After
@@ -125,35 +142,32 @@ public class FileDownloaderTest
         server.stop(0);
     }
 
-    /** Starts a download of the server path through AudioCacheService, waits for the end, gives the cache path. */
-    private String download(String path)
+    private void menu(int group, int track)
     {
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
-        actions.clear();
-        app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
-                .putExtra(P + "extra.FROM_URI", url));
-        host.settle();
-        return url;
+        RoboMenuItem item = new RoboMenuItem(track);
+        item.setGroupId(group);
+        assertTrue(screen.onContextItemSelected(item));
     }
 
-    private void assertEnd(String url, String action, CacheItem.CacheState state)
+    /** Downloads the track through the screen, waits for the end and checks it. */
+    private void download(int track, String action, CacheItem.CacheState state)
     {
+        actions.clear();
+        menu(12, track);
+        host.settle();
         AudioCacheMap map = host.service(AudioCacheService.class).audioCacheMap;
         assertEquals(Arrays.asList("DOWNLOADING", action), actions);
-        assertEquals(url, last.getStringExtra(P + "extra.FROM_URI"));
-        assertEquals(state, map.getState(url));
-        assertFalse(new File(map.getPath(url)).exists());
+        assertEquals(urls[track], last.getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(state, map.getState(urls[track]));
+        assertFalse(new File(map.getPath(urls[track])).exists());
     }
 
     @Test
     public void refusedTypeAndHttpErrorGiveErrorAndNoFile()
     {
-        String url = download("/page");
-        assertEnd(url, "ERROR", CacheItem.CacheState.ERROR);
+        download(0, "ERROR", ERROR);
         assertTrue(last.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
-
-        url = download("/gone");
-        assertEnd(url, "ERROR", CacheItem.CacheState.ERROR);
+        download(1, "ERROR", ERROR);
         assertTrue(last.getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
     }
 
@@ -161,8 +175,7 @@ public class FileDownloaderTest
     public void cancelWhileDownloadingGivesCancelledAndNoFile()
     {
         cancelOnProgress = true;
-        String url = download("/track.mp3");
+        download(2, "CANCELLED", CANCELLED);
         assertFalse(cancelOnProgress);
-        assertEnd(url, "CANCELLED", CacheItem.CacheState.CANCELLED);
     }
 }
