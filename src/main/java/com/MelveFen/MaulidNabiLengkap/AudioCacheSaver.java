@@ -1,12 +1,8 @@
 package com.MelveFen.MaulidNabiLengkap;
 
 import android.app.IntentService;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -25,18 +21,11 @@ public class AudioCacheSaver extends IntentService
 
     /**
      * Puts a helper service in the foreground at once, as startForegroundService requires, on the
-     * channel AudioCacheService uses. Each service has its own id, apart from the download
-     * notification's, so stopping one leaves the others' notifications up.
+     * channel that AudioCacheService, which starts the helpers, created. Each service has its own
+     * id, apart from the download notification's, so stopping one leaves the others' notifications up.
      */
     static void startInForeground(Service service, int id)
     {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-        {
-            NotificationChannel channel = new NotificationChannel("audio_cache",
-                    service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            ((NotificationManager)service.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
-        }
-
         service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
                 .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
