@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
@@ -97,6 +99,18 @@ public class AppHost
         else
         {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass), binder);
+        }
+    }
+
+    /** Saves the screen's playlist file with these tracks, titled by their URLs, for launch() to show. */
+    public void savePlaylist(String[] urls, String... types) throws IOException
+    {
+        Playlist.Builder builder = new Playlist.Builder("Audio457297/playlist_884405_729434_457297", "audio");
+        builder.ownerClassName = Audio457297.class.getName();
+
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio457297_playlist.json", 0)))
+        {
+            new Playlist.PlaylistFile(builder.setTracks(urls, urls, urls, types).build()).write(out);
         }
     }
 

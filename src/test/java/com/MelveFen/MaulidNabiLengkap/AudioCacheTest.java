@@ -19,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -64,12 +63,8 @@ public class AudioCacheTest
         {
             urls[i] = "http://127.0.0.1:" + server.getAddress().getPort() + "/t" + i + ".mp3";
         }
-        Playlist.Builder builder = new Playlist.Builder("Audio457297/playlist_884405_729434_457297", "audio");
-        builder.ownerClassName = Audio457297.class.getName();
-        DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio457297_playlist.json", 0));
-        new Playlist.PlaylistFile(builder.setTracks(urls, urls, urls, new String[] {"url", "url", "url"}).build()).write(out);
-        out.close();
         host = new AppHost();
+        host.savePlaylist(urls, "url", "url", "url");
         cache = host.service(AudioCacheService.class);
     }
 

@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -103,12 +102,8 @@ public class FileDownloaderTest
         {
             urls[i] = "http://127.0.0.1:" + server.getAddress().getPort() + paths[i];
         }
-        Playlist.Builder builder = new Playlist.Builder("Audio457297/playlist_884405_729434_457297", "audio");
-        builder.ownerClassName = Audio457297.class.getName();
-        DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio457297_playlist.json", 0));
-        new Playlist.PlaylistFile(builder.setTracks(urls, urls, urls, new String[] {"url", "url", "url"}).build()).write(out);
-        out.close();
         host = new AppHost();
+        host.savePlaylist(urls, "url", "url", "url");
 
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"})

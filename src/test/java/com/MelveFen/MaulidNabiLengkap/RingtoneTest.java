@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -120,10 +119,7 @@ public class RingtoneTest
     /** Launches the screen on a saved playlist of the given tracks. */
     private Audio457297 launch(String[] urls, String... types) throws Exception
     {
-        DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio457297_playlist.json", 0));
-        new Playlist.PlaylistFile(new Playlist.Builder("Audio457297/playlist_884405_729434_457297", "audio")
-                .setTracks(urls, urls, urls, types).build()).write(out);
-        out.close();
+        host.savePlaylist(urls, types);
         return host.launch();
     }
 
