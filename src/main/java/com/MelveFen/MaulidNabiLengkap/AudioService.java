@@ -2,7 +2,10 @@ package com.MelveFen.MaulidNabiLengkap;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -48,6 +51,24 @@ public class AudioService extends Service
     // Id of the playlist a PLAY intent waits for, and the track to play once it arrives.
     private volatile String waitingId;
     private int waitingIndex;
+    // The cache service, bound while this service lives: a cached URL track plays from its file.
+    private AudioCacheService cacheService;
+    private boolean playingFile;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection()
+    {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder)
+        {
+            AudioService.this.cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            AudioService.this.cacheService = null;
+        }
+    };
 
     /**
      * Called by the playlist manager on its worker thread with a loaded playlist. The running
@@ -88,12 +109,14 @@ public class AudioService extends Service
     {
         super.onCreate();
         running = this;
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy()
     {
         this.release();
+        this.unbindService(this.cacheConnection);
         running = null;
         super.onDestroy();
     }
@@ -218,7 +241,8 @@ public class AudioService extends Service
             }
             else
             {
-                this.player.setDataSource(track.url);
+                this.playingFile = (this.cacheService != null) && (this.cacheService.isCached(track.url));
+                this.player.setDataSource((this.playingFile) ? this.cacheService.getPath(track.url) : track.url);
             }
 
             this.player.prepareAsync();
@@ -368,7 +392,7 @@ public class AudioService extends Service
 
     public boolean isStreaming()
     {
-        return (this.currentItem != null) && (!this.currentItem.isAsset());
+        return (this.currentItem != null) && (!this.currentItem.isAsset()) && (!this.playingFile);
     }
 
     public int getCurrentPosition()

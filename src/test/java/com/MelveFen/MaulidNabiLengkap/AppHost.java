@@ -81,8 +81,9 @@ public class AppHost
                 return new ShadowMediaPlayer.MediaInfo(90000, 0);
             }
         });
-        bind(AudioService.class);
+        // AudioService binds the cache service as it is created, so that binder comes first.
         bind(AudioCacheService.class);
+        bind(AudioService.class);
     }
 
     private void bind(Class<? extends Service> serviceClass)

@@ -2,6 +2,7 @@ package com.MelveFen.MaulidNabiLengkap;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,6 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The cache service and its helpers, driven through the screen's cache handlers, against a loopback server. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,7 +115,7 @@ public class AudioCacheTest
     }
 
     @Test
-    public void downloadAndPlayPlaysTheTrackAndRestartRewinds()
+    public void downloadAndPlayPlaysTheCachedFileRestartRewindsAndDeleteStreams()
     {
         Audio457297 screen = host.launch();
         menu(screen, 11, 1);
@@ -119,12 +123,26 @@ public class AudioCacheTest
         assertTrue(cache.isCached(urls[1]));
         assertTrue(player.isPlaying());
         assertEquals(urls[1], player.getCurrentItem().url);
+        assertEquals(DataSource.toDataSource(cache.getPath(urls[1])), dataSource(player));
+        assertFalse(player.isStreaming());
 
         cache.setItemPosition(urls[1], 5000);
         player.seekTo(5000);
         menu(screen, 18, 1);
         assertEquals(0, cache.getItem(urls[1]).position);
         assertEquals(0, player.getCurrentPosition());
+
+        menu(screen, 19, 1);
+        menu(screen, 14, 1);
+        assertTrue(player.isPlaying());
+        assertEquals(DataSource.toDataSource(urls[1]), dataSource(player));
+        assertTrue(player.isStreaming());
+    }
+
+    private static DataSource dataSource(AudioService player)
+    {
+        MediaPlayer mediaPlayer = ReflectionHelpers.getField(player, "player");
+        return shadowOf(mediaPlayer).getDataSource();
     }
 
     @Test
