@@ -3772,8 +3772,9 @@ PlaylistAdapter.TrackContextMenuListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only when connected, and clears serviceBinding so the next onStart binds again.
-        if (serviceBound)
+        // Unbinds whenever a bind was made, connected or not, and clears serviceBinding so the next
+        // onStart binds again.
+        if (serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;

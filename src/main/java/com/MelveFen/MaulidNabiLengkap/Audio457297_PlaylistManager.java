@@ -171,6 +171,8 @@ public class Audio457297_PlaylistManager extends IntentService {
                             stream.flush();
                             stream.close();
                         } catch (IOException e) {
+                            // Closing also releases the file when the flush failed.
+                            stream.close();
                             throw e;
                         }
                     }

@@ -219,12 +219,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		// count in step with the single result that will arrive for it.
 		if (isPending(url)) return true;
 
-		// The builder is shared, so the text is reset to empty here, which clears the file name
-		// left by an earlier progress update.
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (audioCacheMap != null && url != null && url.length() > 0)
 			{
 			if (! overwrite && audioCacheMap.isCached(url))
@@ -251,6 +245,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			// method returns false.
 			if (Storage.isAvailable())
 				{
+				// Counted and shown only when a download really starts, since only then does a
+				// result arrive to count it down. The builder is shared, so the text is reset to
+				// empty here, which clears the file name left by an earlier progress update.
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
+
 				audioCacheMap.setStatus(url, CacheItem.CacheState.QUEUED);
 
 				new File(audioCacheMap.getDirectory()).mkdirs();
@@ -640,13 +641,15 @@ public class AudioCacheService extends Service implements AudioCacheListener
 							{
 							// The updater gets every original extra, including AUTOPLAY and
 							// AUTOPLAY_INTENT, so its SAVED result can start playback and settle
-							// the pending count.
+							// the pending count. Where the current map held the URL, playback has
+							// already started above, so AUTOPLAY is dropped.
 							Intent updaterIntent = new Intent(
 							"com.MelveFen.MaulidNabiLengkap.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 							AudioCacheService.this.getApplicationContext(),
 							AudioCacheUpdater.class);
 
 							if (intent != null) updaterIntent.putExtras(intent.getExtras());
+							if (audioCacheMap.hasItem(fromUri)) updaterIntent.removeExtra("com.MelveFen.MaulidNabiLengkap.extra.AUTOPLAY");
 							updaterIntent.putExtra("com.MelveFen.MaulidNabiLengkap.extra.AUDIO_CACHE_FILENAME", targetFilename);
 							updaterIntent.putExtra("com.MelveFen.MaulidNabiLengkap.extra.KEY", fromUri);
 							updaterIntent.putExtra("com.MelveFen.MaulidNabiLengkap.extra.PATH", path);
@@ -730,7 +733,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
 						localIntent.setAction("com.MelveFen.MaulidNabiLengkap.AudioCache.broadcast.ERROR");
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						localIntent.putExtra("com.MelveFen.MaulidNabiLengkap.extra.FILE", message);
+						localIntent.putExtra("com.MelveFen.MaulidNabiLengkap.extra.ERROR_MESSAGE", message);
+						localIntent.putExtra("com.MelveFen.MaulidNabiLengkap.extra.FILE", fromUri);
 						AudioCacheService.this.cacheBroadcaster.sendBroadcast(localIntent);
 						}
 					else
@@ -848,9 +852,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
 							AudioCacheService.this.lastActivityTime = System.currentTimeMillis();
 							AudioCacheService.this.broadcastLoaded(targetFilename);
-							// Cleared so that the same filename can be loaded again later.
-							loadingFilename = "";
 							}
+
+						// Cleared so that the same filename can be loaded again later.
+						if (targetFilename.equals(loadingFilename)) loadingFilename = "";
 						}
 					}
 				}

@@ -107,6 +107,9 @@ public class AudioCacheTest
         AudioCacheMap saved = loadCopy("audio_cache.dat");
         assertTrue(saved.isCached(urls[0]));
         assertEquals(path, saved.getPath(urls[0]));
+        // Nothing is fetched again, so nothing stays in the foreground.
+        menu(screen, 12, 0);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         menu(screen, 19, 0);
         assertFalse(new File(path).exists());
@@ -181,6 +184,18 @@ public class AudioCacheTest
         assertEquals(DOWNLOADED, old.getState(urls[0]));
         assertTrue(new File(old.getPath(urls[0])).exists());
         assertTrue(loadCopy("audio_cache.dat").isCached(urls[0]));
+
+        // A file that is not the current one loads each time it is asked for.
+        Intent load = new Intent("com.MelveFen.MaulidNabiLengkap.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                .putExtra("com.MelveFen.MaulidNabiLengkap.extra.FILENAME", "audio_cache.dat");
+        app.startService(load);
+        host.settle();
+        AudioCacheMap changed = new AudioCacheMap(null);
+        changed.setStatus(urls[2], PAUSED);
+        changed.save(app.getFileStreamPath("audio_cache.dat"));
+        app.startService(load);
+        host.settle();
+        assertEquals(PAUSED, AudioCacheService.getCacheMap("audio_cache.dat").getState(urls[2]));
     }
 
     @Test

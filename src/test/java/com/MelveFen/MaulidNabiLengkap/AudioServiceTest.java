@@ -142,7 +142,7 @@ public class AudioServiceTest
     }
 
     @Test
-    public void downloadAutoplayLoadsTheSavedPlaylistAndPlays() throws Exception
+    public void downloadAutoplayLoadsOrExpandsThePlaylistAndPlays() throws Exception
     {
         // As the screen's download-and-play item builds it, for a playlist the service lacks.
         String id = service.getPlaylist().id;
@@ -161,6 +161,17 @@ public class AudioServiceTest
         assertTrue(service.isPlaying());
         assertEquals("Tone C", service.getNowPlayingText());
         assertEquals("Tone C", text(R.id.track_title));
+
+        // Without the saved file the screen expands the playlist, and the service plays that.
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        service.setPlaylist(null);
+        app.deleteFile("Audio457297_playlist.json");
+        PendingIntent.getService(app, 2, play, 0).send();
+        host.settle();
+
+        assertEquals(3, service.getPlaylist().size());
+        assertTrue(service.isPlaying());
+        assertEquals("Tone C", service.getNowPlayingText());
     }
 
     private void run(Duration duration)
