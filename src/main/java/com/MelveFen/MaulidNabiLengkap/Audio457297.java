@@ -948,12 +948,12 @@ PlaylistAdapter.TrackContextMenuListener
     }
 
     /**
-     * Shows exactly one of play or pause. Pause shows only when updateNow is true and the service
-     * is on this playlist, and callers pass whether playback is active.
+     * Shows exactly one of play or pause. Pause shows only when playback is active and the service
+     * is on this playlist.
      */
-    private void updatePlayPauseButtons(boolean updateNow)
+    private void updatePlayPauseButtons(boolean playbackActive)
     {
-        boolean playing = ((updateNow)
+        boolean playing = ((playbackActive)
                 && (this.isServicePlayingPlaylist()));
 
         if (this.playButton == null)
@@ -1534,11 +1534,11 @@ PlaylistAdapter.TrackContextMenuListener
         if (preferences != null)
         {
             // Written by saveListPosition, and 0 when absent.
-            int selectedItem = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
 
             if (this.layoutManager != null)
             {
-                this.layoutManager.scrollToPosition(selectedItem);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
 
@@ -1876,7 +1876,7 @@ PlaylistAdapter.TrackContextMenuListener
             this.setTotalTimeText("0:00");
             this.setTrackTitle(getString(R.string.no_track));
             // Stops the pause blinker and makes the current time visible again.
-            this.stopProgressUpdates();
+            this.stopBlinking();
 
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
@@ -1908,7 +1908,7 @@ PlaylistAdapter.TrackContextMenuListener
         {
             DelayedRunnable blinker = this.blinker;
 
-            // The scheduled flag stops a second post. stopProgressUpdates clears it.
+            // The scheduled flag stops a second post. stopBlinking clears it.
             if (!blinker.scheduled)
             {
                 blinker.handler.postDelayed(blinker.action, blinker.delayMillis);
@@ -1918,7 +1918,7 @@ PlaylistAdapter.TrackContextMenuListener
     }
 
     // Stops blinking the current time and makes it visible again.
-    private void stopProgressUpdates()
+    private void stopBlinking()
     {
         if ((this.blinker != null)
                 && (this.currentTimeView != null))
@@ -4026,7 +4026,7 @@ PlaylistAdapter.TrackContextMenuListener
                         }
 
                         Audio457297.this.updatePlayPauseButtons(true);
-                        Audio457297.this.stopProgressUpdates();
+                        Audio457297.this.stopBlinking();
 
                         if (Audio457297.this.seekBar != null)
                         {
@@ -4040,7 +4040,7 @@ PlaylistAdapter.TrackContextMenuListener
                     {
                         Audio457297.this.resetProgress();
                         Audio457297.this.updatePlayPauseButtons(false);
-                        Audio457297.this.stopProgressUpdates();
+                        Audio457297.this.stopBlinking();
 
                         // Stopping clears the title unless it already reads no_track.
                         if ((Audio457297.this.statusText != null)
@@ -4057,7 +4057,7 @@ PlaylistAdapter.TrackContextMenuListener
                     {
                         Audio457297.this.updateControls();
                         Audio457297.this.updatePlayPauseButtons(true);
-                        Audio457297.this.stopProgressUpdates();
+                        Audio457297.this.stopBlinking();
                         break;
                     }
                     // Progress stops because progressUpdater reposts only while the service is
