@@ -376,7 +376,6 @@ PlaylistAdapter.TrackContextMenuListener
                 }
             }
 
-            audioCacheService = Audio457297.this.audioCacheService;
             String activityCacheFilename = "Audio457297_cache.dat";
 
             // The per-activity cache file is merged into the current one. This is skipped when
@@ -680,13 +679,13 @@ PlaylistAdapter.TrackContextMenuListener
                     .append(getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(eol)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                            metadata.currentListeners, metadata.uniqueListeners))
                     .append(eol)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(eol)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(eol)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         }
         else
@@ -1008,9 +1007,8 @@ PlaylistAdapter.TrackContextMenuListener
      */
     private boolean isNewUrl(String url)
     {
-        boolean result = ((url != null)
+        return ((url != null)
                 && (!url.equals(lastBadUrl)));
-        return result;
     }
 
     // Request permission to write to settings. This is a special permission and, on
@@ -1700,10 +1698,9 @@ PlaylistAdapter.TrackContextMenuListener
     {
         // False when either side is missing. AudioServiceReceiver and most control updates depend
         // on it.
-        boolean result = ((this.audioService != null)
+        return ((this.audioService != null)
                 && (this.playlist != null)
                 && (this.playlist.matches(this.audioService.getPlaylist())));
-        return result;
     }
 
     /**
@@ -2686,7 +2683,7 @@ PlaylistAdapter.TrackContextMenuListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A saved trackInfoItem means a lookup was running. It counts as pending even if
             // ShowingTrackInfo was false.
@@ -3342,7 +3339,6 @@ PlaylistAdapter.TrackContextMenuListener
                 {
                     if (isNewUrl(trackItem.url))
                     {
-                        this.trackInfoItem = trackItem;
                         StreamInfoListener streamListener = new StreamInfoListener()
                         {
                             @Override
@@ -3353,7 +3349,7 @@ PlaylistAdapter.TrackContextMenuListener
                         };
                         StreamInfoTask task = new StreamInfoTask(streamListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{ trackItem.url });
+                        task.execute(trackItem.url);
                         return;
                     }
 
@@ -3362,7 +3358,6 @@ PlaylistAdapter.TrackContextMenuListener
                     return;
                 }
 
-                this.trackInfoItem = trackItem;
                 FileInfoListener fileListener = new FileInfoListener()
                 {
                     @Override
@@ -3426,7 +3421,7 @@ PlaylistAdapter.TrackContextMenuListener
                                 : url;
                         // openFd throws IOException when the asset can't be opened. The dialog
                         // then shows only the playlist title and description.
-                        task.execute(new AssetFileDescriptor[]{ getAssets().openFd(filename) });
+                        task.execute(getAssets().openFd(filename));
                         return;
                     }
                     catch (IOException exception)
@@ -3462,7 +3457,7 @@ PlaylistAdapter.TrackContextMenuListener
 
                 FileInfoTask task = new FileInfoTask(fileListener);
                 trackInfoTask = task;
-                task.execute(new String[]{ trackItem.url });
+                task.execute(trackItem.url);
                 return;
             }
 
@@ -4323,10 +4318,6 @@ PlaylistAdapter.TrackContextMenuListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             // save is true when any cache state was changed, and only then does onPostExecute

@@ -72,10 +72,9 @@ public class Audio457297_PlaylistManager extends IntentService {
      * Creates an intent that loads the given playlist file without an age limit.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audio457297_PlaylistManager.class)
+        return new Intent(ACTION_LOAD, null, context, Audio457297_PlaylistManager.class)
                 .putExtra(EXTRA_FILENAME, filename)
                 .putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return intent;
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -101,7 +100,7 @@ public class Audio457297_PlaylistManager extends IntentService {
 
                         // A non-positive maximum age accepts any file.
                         if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                            playlist = new Playlist(this.playlistFile, this, (byte) 0);
+                            playlist = new Playlist(this.playlistFile, this);
 
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
@@ -230,8 +229,7 @@ public class Audio457297_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return status == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
@@ -264,9 +262,9 @@ public class Audio457297_PlaylistManager extends IntentService {
 
         // Stops an expansion that has not finished when the service goes away.
         if (this.playlistExpander != null) {
-            if (this. playlistExpander.expandState == Playlist.Builder.ExpandState.PENDING
-                    || this. playlistExpander.expandState == Playlist.Builder.ExpandState.RUNNING) {
-                this. playlistExpander.cancel();
+            if (this.playlistExpander.expandState == Playlist.Builder.ExpandState.PENDING
+                    || this.playlistExpander.expandState == Playlist.Builder.ExpandState.RUNNING) {
+                this.playlistExpander.cancel();
             }
         }
 
@@ -352,7 +350,7 @@ public class Audio457297_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                    } else if ((playlist != null)) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             this.playlistExpander = new Playlist.Builder(playlist.id, playlist.folder);
@@ -365,18 +363,17 @@ public class Audio457297_PlaylistManager extends IntentService {
 
                                 // The builder is seeded with the current playlist's arrays before
                                 // expand receives the arrays read from resources.
-                                this. playlistExpander.files = playlist.files;
-                                this. playlistExpander.descriptions = playlist.descriptions;
-                                this. playlistExpander.titles = playlist.titles;
-                                this. playlistExpander.trackTypes = playlist.trackTypes;
-                                Playlist.Builder expanded = this. playlistExpander.expand(files, titles,
-                                        descriptions, trackTypes);
-                                expandedPlaylist = expanded.build();
+                                this.playlistExpander.files = playlist.files;
+                                this.playlistExpander.descriptions = playlist.descriptions;
+                                this.playlistExpander.titles = playlist.titles;
+                                this.playlistExpander.trackTypes = playlist.trackTypes;
+                                expandedPlaylist = this.playlistExpander.expand(files, titles,
+                                        descriptions, trackTypes).build();
                             }
                         }
                     }
 
-                    if (this. playlistExpander != null && this.playlistExpander.isCancelled()) {
+                    if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (expandedPlaylist != null) {

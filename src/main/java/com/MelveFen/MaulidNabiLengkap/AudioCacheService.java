@@ -1013,7 +1013,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
 					if (autoplay)
 						{
-						PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.MelveFen.MaulidNabiLengkap.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.MelveFen.MaulidNabiLengkap.extra.AUTOPLAY_INTENT");
 
 						if (autoplayIntent != null)
 							{
@@ -1169,9 +1169,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		{
 		if (notificationBuilder == null)
 			{
-			Context context = getApplicationContext();
-
-			notificationBuilder = new NotificationCompat.Builder(context, "audio_cache")
+			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 				.setContentTitle(getString(R.string.status_downloading))
 				.setCategory(Notification.CATEGORY_SERVICE)
 				.setSmallIcon(android.R.drawable.stat_sys_download)
@@ -1202,10 +1200,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		// On Android O and later, the channel has to exist before startForeground posts a
 		// notification on it. It is low importance, hidden on the lock screen, with no badge,
 		// lights or vibration.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
-			int channelImportance = NotificationManager.IMPORTANCE_LOW;
-			NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), channelImportance);
+			NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);
 			channel.enableLights(false);

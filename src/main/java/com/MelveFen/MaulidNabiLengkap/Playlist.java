@@ -82,7 +82,7 @@ public class Playlist
     }
 
     /** Builds the playlist that a loaded file held. */
-    public Playlist(PlaylistFile file, Context context, byte flags)
+    public Playlist(PlaylistFile file, Context context)
     {
         JSONObject o = file.json;
         this.id = o.optString("id", null);

@@ -72,7 +72,7 @@ public class PlaylistTest
         assertEquals(PlaylistStatus.SAVED, Audio457297_PlaylistManager.readStatus(activity));
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         file.load(context, FILE);
-        assertEquals("tone_b.wav", new Playlist(file, context, (byte) 0).urlAt(1));
+        assertEquals("tone_b.wav", new Playlist(file, context).urlAt(1));
     }
 
     @Test
@@ -136,7 +136,7 @@ public class PlaylistTest
         File saved = save(p);
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         file.load(context, FILE);
-        Playlist q = new Playlist(file, context, (byte) 0);
+        Playlist q = new Playlist(file, context);
 
         assertEquals(saved.lastModified(), file.lastModified);
         assertTrue(q.matches(p));
