@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
@@ -31,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -561,9 +563,9 @@ PlaylistAdapter.TrackContextMenuListener
         this.pendingRequestType = requestType;
         this.pendingTrackIndex = trackIndex;
 
-        // Any result other than PERMISSION_GRANTED (0) goes down the request path, and the pending
+        // Any result other than PERMISSION_GRANTED goes down the request path, and the pending
         // fields stay set for the result callback.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             // With a rationale, the request is made from the dialog's positive button, using
             // pendingRequestType as the request code.
@@ -645,7 +647,7 @@ PlaylistAdapter.TrackContextMenuListener
 
     /**
      * Asks the manager to load Audio457297_playlist.json. The answer comes as PLAYLIST_LOADED or
-     * PLAYLIST_NOT_LOADED. Callers pass 86400000 ms (24 × 60 × 60 × 1000, one day) or 0.
+     * PLAYLIST_NOT_LOADED. Callers pass DateUtils.DAY_IN_MILLIS (one day) or 0.
      */
     private void loadPlaylistWithMaxAge(long maxAgeMilliseconds)
     {
@@ -1425,7 +1427,7 @@ PlaylistAdapter.TrackContextMenuListener
 
     private static String getEventName()
     {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     private String getSoundTypeName(int type)
@@ -2736,9 +2738,8 @@ PlaylistAdapter.TrackContextMenuListener
             if (playlistExpandable)
             {
                 refreshNeeded = true;
-                // The maximum age is one day (86400000 ms), or 0 while track info is showing or
-                // pending.
-                loadPlaylistWithMaxAge(((!showingTrackInfo) && (!trackInfoPending)) ? 86400000L : 0L);
+                // The maximum age is one day, or 0 while track info is showing or pending.
+                loadPlaylistWithMaxAge(((!showingTrackInfo) && (!trackInfoPending)) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2867,12 +2868,7 @@ PlaylistAdapter.TrackContextMenuListener
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -3547,11 +3543,10 @@ PlaylistAdapter.TrackContextMenuListener
         {
             case PERMISSION_SET_RINGTONE:
             {
-                // grantResults can be empty when the request is interrupted. 0 is
-                // PERMISSION_GRANTED, and pendingTrackIndex still holds the track chosen before
-                // the request.
+                // grantResults can be empty when the request is interrupted. pendingTrackIndex
+                // still holds the track chosen before the request.
                 if ((grantResults.length > 0)
-                        && (grantResults[0] == 0))
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
                     this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
@@ -3561,7 +3556,7 @@ PlaylistAdapter.TrackContextMenuListener
             case PERMISSION_SET_NOTIFICATION:
             {
                 if ((grantResults.length > 0)
-                        && (grantResults[0] == 0))
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
                     this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
@@ -3571,7 +3566,7 @@ PlaylistAdapter.TrackContextMenuListener
             case PERMISSION_SET_ALARM:
             {
                 if ((grantResults.length > 0)
-                        && (grantResults[0] == 0))
+                        && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
                     this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
@@ -3610,7 +3605,7 @@ PlaylistAdapter.TrackContextMenuListener
 
             if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
