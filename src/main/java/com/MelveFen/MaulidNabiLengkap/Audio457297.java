@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -943,7 +945,7 @@ PlaylistAdapter.TrackContextMenuListener
                                          DialogInterface.OnClickListener buttonListener,
                                          DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener);
         builder.setNegativeButton(android.R.string.cancel, buttonListener);
         builder.setOnCancelListener(cancelListener).create().show();
     }
@@ -1739,7 +1741,7 @@ PlaylistAdapter.TrackContextMenuListener
 
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_action_view);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_action_view);
             needToAnimate = false;
         }
         else
@@ -1770,7 +1772,7 @@ PlaylistAdapter.TrackContextMenuListener
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.refreshAnimating = false;
@@ -2807,7 +2809,7 @@ PlaylistAdapter.TrackContextMenuListener
                 // Kept so that onPrepareDialog and onSaveInstanceState can reach its fields and
                 // scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {

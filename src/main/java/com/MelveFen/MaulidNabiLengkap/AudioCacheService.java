@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -526,7 +527,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
 	private void addPendingUrl(String url)
 		{
-		if (pendingUrls == null) pendingUrls = new android.support.v4.util.ArraySet<String>();
+		if (pendingUrls == null) pendingUrls = new ArraySet<String>();
 
 		pendingUrls.add(url);
 		}
